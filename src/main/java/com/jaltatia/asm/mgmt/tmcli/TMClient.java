@@ -111,6 +111,13 @@ public class TMClient {
 
     }
 
+    /*
+     * Host of the TM agent that TMRenewUtil calls, read from trust.properties.
+     */
+    public static String getTMAgentHost() {
+        return trustProperties.getProperty("tmAgentHost", "203.0.113.17");
+    }
+
     /**
      * Utity method to create a TMServiceRequest.
      * @return TMServiceRequest Object

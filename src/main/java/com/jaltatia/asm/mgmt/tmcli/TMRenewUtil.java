@@ -66,7 +66,7 @@ public class TMRenewUtil implements Callable<Boolean> {
      * agent lookup. Login or lookup failures propagate to call().
      */
     private TMAgentListener getTMAgent() throws LoginException, NamingException {
-        String host = "203.0.113.17";
+        String host = TMClient.getTMAgentHost();
         InitialContext ic;
         Hashtable env = new Hashtable();
         env.put("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory");
