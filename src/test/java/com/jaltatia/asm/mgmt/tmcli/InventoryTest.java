@@ -25,7 +25,7 @@ class InventoryTest {
         Path upgrade = Paths.get("/opt/Jaltatia/upgrade/" + HOME);
         Files.createDirectories(upgrade);
         for (String name : new String[] {"TMClientInv.xml", "truststore/jboss_trust.jks",
-            "truststore/spirit_trust.jks"}) {
+            "truststore/spirit_trust.jks", "truststore/websphere_trust.jks"}) {
             Files.createDirectories(upgrade.resolve(name).getParent());
             Files.copy(Paths.get(HOME, name), upgrade.resolve(name));
         }
@@ -78,12 +78,18 @@ class InventoryTest {
                     .getName().startsWith("CN=expired"));
         }
         assertEquals(1, Launcher.store("truststore/spirit_trust.jks", "JKS").size());
+        assertEquals(1, Launcher.store("truststore/websphere_trust.jks", "JKS").size());
+        new TMUpgrade().upgradeWebsphereCerts();
+        assertEquals(2, Launcher.store("truststore/websphere_trust.jks", "JKS").size());
+        Launcher.deleteTree(Paths.get("/opt/Jaltatia"));
     }
 
     @Test
     void keystoresConvertToBcfksAndBack() throws Exception {
         Launcher.enrolledHome();
+        Files.createFile(Paths.get(HOME, "keystore/was_keystore.jks"));
         assertEquals(0, Launcher.run("TMClient", "convertKeystoresToBCFKS").code);
+        assertFalse(Files.exists(Paths.get(HOME, "keystore/was_keystore.bcfks")));
         Path spirit = Paths.get(HOME, "keystore/spirit.bcfks");
         PosixFileAttributes attributes = Files.readAttributes(spirit, PosixFileAttributes.class);
         assertEquals("jboss", attributes.owner().getName());
@@ -126,10 +132,12 @@ class InventoryTest {
 
         Launcher.run("TMClient", "addCertificate", "MGMT_JBOSS_TRUST", Launcher.certFile("old", "-1d"));
         Launcher.run("TMClient", "addCertificate", "SAL_AGENT_TRUST", Launcher.certFile("gone", "-400d"));
+        Launcher.run("TMClient", "addCertificate", "WEBSPHERE_TRUST", Launcher.certFile("was", "-1d"));
         copyUpgradeTree();
         Files.delete(Paths.get(HOME, "TMClientInv.xml"));
         Files.delete(Paths.get(HOME, "truststore/jboss_trust.jks"));
         Files.delete(Paths.get(HOME, "truststore/spirit_trust.jks"));
+        Files.delete(Paths.get(HOME, "truststore/websphere_trust.jks"));
         assertEquals(0, Launcher.run("TMClient", "update", "127.0.0.1", Launcher.ENROLL_PASSWORD,
                 "tmcrd.xml", "tmcrd.input", "tmsvccrd.xml").code);
 
@@ -138,5 +146,9 @@ class InventoryTest {
         assertEquals(2, jboss.size());
         assertEquals(Launcher.ca(), jboss.getCertificate("smgrca"));
         assertEquals(1, Launcher.store("truststore/spirit_trust.jks", "JKS").size());
+        assertEquals(1, Launcher.store("truststore/websphere_trust.jks", "JKS").size());
+        new TMUpgrade().upgradeWebsphereCerts();
+        assertEquals(2, Launcher.store("truststore/websphere_trust.jks", "JKS").size());
+        Launcher.deleteTree(Paths.get("/opt/Jaltatia"));
     }
 }
