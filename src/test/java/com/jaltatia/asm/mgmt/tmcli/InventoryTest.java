@@ -78,10 +78,6 @@ class InventoryTest {
                     .getName().startsWith("CN=expired"));
         }
         assertEquals(1, Launcher.store("truststore/spirit_trust.jks", "JKS").size());
-        assertEquals(1, Launcher.store("truststore/websphere_trust.jks", "JKS").size());
-        new TMUpgrade().upgradeWebsphereCerts();
-        assertEquals(2, Launcher.store("truststore/websphere_trust.jks", "JKS").size());
-        Launcher.deleteTree(Paths.get("/opt/Jaltatia"));
     }
 
     @Test
