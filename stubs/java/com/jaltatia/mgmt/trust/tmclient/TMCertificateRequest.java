@@ -17,7 +17,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -99,9 +98,5 @@ public class TMCertificateRequest {
         try (OutputStream out = new FileOutputStream(file)) {
             store.store(out, password);
         }
-    }
-
-    static String base64(Certificate cert) throws GeneralSecurityException {
-        return java.util.Base64.getEncoder().encodeToString(cert.getEncoded());
     }
 }

@@ -95,8 +95,8 @@ public class TMServiceRequestImpl implements TMServiceRequest {
                 KeyStore keyStore = TMCertificateRequest.loadStore(storeFile(entry),
                         entry.getStoreType(), entry.getStorePassword().toCharArray());
                 IDCertData data = new IDCertData();
-                data.setIDCertBase64Text(TMCertificateRequest.base64(
-                        keyStore.getCertificate(entry.getIDCertAliasName())));
+                data.setIDCertBase64Text(Base64.getEncoder().encodeToString(
+                        keyStore.getCertificate(entry.getIDCertAliasName()).getEncoded()));
                 data.setRefName(entry.getRefName());
                 data.setIDCertAlias(entry.getIDCertAliasName());
                 data.setStoreDetails(entry);
