@@ -72,7 +72,7 @@ public class TMServiceRequestImpl implements TMServiceRequest {
         SignerCertData certData = (SignerCertData) decoder.getObjectOfType(SignerCertData.class,
                 true);
         try {
-            String base64 = certData.getCertBase64Text().replace("\0", "")
+            String base64 = certData.getCertBase64Text()
                     .replaceAll("-----[^-]+-----", "").replaceAll("\\s", "");
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));

@@ -146,6 +146,7 @@ public class BCKeyTool {
 			keystore.load(is, getKeyPass());
 		} catch (NoSuchAlgorithmException | CertificateException | IOException | TMServiceException e) {
 			System.err.println("Unable to open keystore: " + this.keystorePath);
+			System.exit(1);
 		} finally {
 			// The stream is closed even when load fails.
 			if (is != null) {

@@ -29,6 +29,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
@@ -41,9 +42,11 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.RandomStringUtils;
 
@@ -214,7 +217,7 @@ public class TMClient {
         }
 
         /* Load the certificate */
-        byte[] certText = new byte[4096];
+        byte[] certText = new byte[(int) new File(certInputFile).length()];
         if (loadCertficateFile(certInputFile, certText) != 0) {
             System.out.println("Unable to load " + certInputFile);
             System.exit(2);
@@ -322,8 +325,11 @@ public class TMClient {
         FileInputStream certStream = null;
         try {
             certStream = new FileInputStream(loadFile);
-            while (certStream.read(buff) > 0) {
+            int total = 0;
+            int count;
+            while ((count = certStream.read(buff, total, buff.length - total)) > 0) {
                 // load the file
+                total += count;
             }
         } catch (FileNotFoundException fne) {
             System.out.println("Unable to locate certificate: " + loadFile);
@@ -361,7 +367,9 @@ public class TMClient {
                 stream = new FileInputStream(new File(query.getTrustStorePath()));
                 char[] password = getTSPassword(query).toCharArray();
                 trustStore.load(stream, password);
-                Enumeration<String> entries = trustStore.aliases();
+                // A copy of the aliases, as deleting an entry must not disturb the enumeration.
+                Enumeration<String> entries = Collections.enumeration(
+                        Collections.list(trustStore.aliases()));
                 while (entries.hasMoreElements()) {
                     String entry = entries.nextElement();
                     // Each alias is read as an X.509 certificate.
@@ -398,10 +406,12 @@ public class TMClient {
     public void convertKeystoresToBCFKS() throws Exception {
         List<File> files = new ArrayList<>();
         // Walks every directory under tmHome. The .jks suffix match ignores case.
-        Files.walk(Paths.get(tmHome)).filter(p -> !Files.isDirectory(p))
-                .filter(p -> Files.isRegularFile(p))
-                .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".jks"))
-                .forEach(p -> files.add(p.toFile()));
+        try (Stream<Path> walk = Files.walk(Paths.get(tmHome))) {
+            walk.filter(p -> !Files.isDirectory(p))
+                    .filter(p -> Files.isRegularFile(p))
+                    .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".jks"))
+                    .forEach(p -> files.add(p.toFile()));
+        }
 
         if (files.size() == 0) {
             log.info("No files need to be converted");
@@ -423,9 +433,9 @@ public class TMClient {
             }
 
             System.out.println("Converting " + file.getName() + " to BCFKS format.");
-            // For example, /opt/jaltatia/tm/x/foo.jks becomes /opt/jaltatia/tm/x/foo.bcfks. The .jks
-            // file is left in place.
-            String bcfksFile = file.getAbsolutePath().replace(".jks", ".bcfks");
+            // For example, /opt/jaltatia/tm/x/foo.jks (or foo.JKS) becomes
+            // /opt/jaltatia/tm/x/foo.bcfks. The .jks file is left in place.
+            String bcfksFile = file.getAbsolutePath().replaceFirst("(?i)\\.jks$", ".bcfks");
             // The BCFIPS provider must be registered, or getInstance throws and the conversion
             // stops.
             KeyStore bcfks = KeyStore.getInstance("BCFKS", "BCFIPS");
@@ -497,7 +507,7 @@ public class TMClient {
                 // in different directories are all renamed.
                 if (file.getName().equals(idCert.getStoreName())) {
                     // For example, foo.jks becomes foo.bcfks and the type becomes BCFKS.
-                    idCert.setStoreName(file.getName().replace("jks", "bcfks"));
+                    idCert.setStoreName(file.getName().replaceFirst("(?i)\\.jks$", ".bcfks"));
                     idCert.setStoreType("BCFKS");
                 }
             }
@@ -505,7 +515,7 @@ public class TMClient {
                     .getObjectArrayList(new TMClientInventory_SignerStore())) {
                 TMClientInventory_SignerStore signerStore = (TMClientInventory_SignerStore) signerStoreObj;
                 if (file.getName().equals(signerStore.getStoreName())) {
-                    signerStore.setStoreName(file.getName().replace("jks", "bcfks"));
+                    signerStore.setStoreName(file.getName().replaceFirst("(?i)\\.jks$", ".bcfks"));
                     signerStore.setStoreType("BCFKS");
                 }
             }
@@ -521,9 +531,9 @@ public class TMClient {
         }
 
         System.out.println("Converting " + file.getName() + " to JKS format.");
-        // For example, /path/foo.bcfks becomes /path/foo.jks. The same password is used for both
-        // stores.
-        String jksFile = file.getAbsolutePath().replace(".bcfks", ".jks");
+        // For example, /path/foo.bcfks and /path/foo both become /path/foo.jks. The same password
+        // is used for both stores.
+        String jksFile = file.getAbsolutePath().replaceFirst("\\.bcfks$", "") + ".jks";
         KeyStore bcfks = KeyStore.getInstance("BCFKS", "BCFIPS");
         KeyStore jks = KeyStore.getInstance("jks", "SUN");
 

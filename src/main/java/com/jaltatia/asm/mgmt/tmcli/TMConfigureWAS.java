@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * This class will create a jython script file and run wsadmin.sh to update WebSphere
@@ -51,8 +53,8 @@ public class TMConfigureWAS {
         } catch (TMServiceException se) {
             log.error("TM Query failed!", se);
         }
-        // An empty password is returned on a failed query or a null result, and the script is
-        // still written with it.
+        // An empty password is returned on a failed query or a null result, and createWASFile
+        // then writes no script.
         return "".toCharArray();
     }
 
@@ -64,12 +66,15 @@ public class TMConfigureWAS {
      */
     private File createWASFile() throws IOException {
         // Write contents to a tmp file
-        File tmpFile = File.createTempFile(".was", ".sh", new File("/var/tmp/"));
-        // The ".was" prefix makes this a hidden file under /var/tmp. It is removed at JVM exit,
-        // including exit through System.exit.
+        File tmpFile = Files.createTempFile(Paths.get("/var/tmp/"), ".was", ".sh").toFile();
+        // The ".was" prefix makes this a hidden file under /var/tmp, readable by its owner alone.
+        // It is removed at JVM exit, including exit through System.exit.
         tmpFile.deleteOnExit();
         log.fine("WebSphere tmpFile = " + tmpFile);
         char[] queryResult = getQueryResult();
+        if (queryResult.length == 0) {
+            throw new IOException("No MGMT keystore password to configure WebSphere with");
+        }
 
         FileOutputStream out = null;
         PrintWriter writer = null;
@@ -136,7 +141,9 @@ public class TMConfigureWAS {
 
             // When maxTries is 0 or less, wsadmin is never run and the process exits 1.
             for (int i = 0; i < maxTries; i++) {
-                p = runtime.exec(cmds);
+                // wsadmin output is never read, so it is discarded instead of filling a pipe.
+                p = new ProcessBuilder(cmds).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 try {
                     p.waitFor();
                 } catch (InterruptedException e) {

@@ -185,9 +185,10 @@ public class TMRenewUtil implements Callable<Boolean> {
         Future<Boolean> submit = executor.submit(tmRenewCallable);
         try {
             // Caps the whole renewal at 30 seconds, and on timeout the task is interrupted and the
-            // exit code is 1. The Boolean is not checked, so a false return from call() still
-            // exits with 0.
-            submit.get(30, TimeUnit.SECONDS);
+            // exit code is 1. A false return from call() also exits with 1.
+            if (!submit.get(30, TimeUnit.SECONDS)) {
+                returnValue = 1;
+            }
         } catch (TimeoutException ex) {
             log.error("Timeout while renewing certificates", ex);
             System.out.println("Unable to renew certificates at this time.");

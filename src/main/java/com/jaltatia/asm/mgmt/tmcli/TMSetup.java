@@ -95,9 +95,10 @@ public class TMSetup {
         Process p = runtime.exec(cmds);
         // waitFor must come first, because exitValue throws while the process is still running.
         p.waitFor();
-        // A non-zero exit is only logged, and setupTrust still returns normally.
+        // A non-zero exit is logged and ends the process with exit code 1.
         if (p.exitValue() != 0) {
             log.error("Unable to setup password in CRD files!");
+            System.exit(1);
         }
     }
 

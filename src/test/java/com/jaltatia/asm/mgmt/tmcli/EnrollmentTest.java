@@ -48,6 +48,13 @@ class EnrollmentTest {
                 Launcher.certFile("added", "-1d")).code);
         KeyStore store = Launcher.store("truststore/mgmt_trust.jks", "JKS");
         assertEquals(2, store.size());
+        StringBuilder names = new StringBuilder("san=dns:a.example.com");
+        for (int i = 0; i < 250; i++) {
+            names.append(",dns:host").append(i).append(".example.com");
+        }
+        assertEquals(0, Launcher.run("TMClient", "addCertificate", "MGMT_TRUST",
+                Launcher.certFile("large", "-1d", "-ext", names.toString())).code);
+        assertEquals(3, Launcher.store("truststore/mgmt_trust.jks", "JKS").size());
 
         Launcher.Result unknown = Launcher.run("TMClient", "addCertificate", "NOPE",
                 Launcher.certFile("other", "-1d"));

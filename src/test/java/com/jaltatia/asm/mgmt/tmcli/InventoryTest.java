@@ -62,6 +62,13 @@ class InventoryTest {
     @Test
     void removeExpiringTrustedCertsKeepsValidAndFutureOnes() throws Exception {
         Launcher.enrolledHome();
+        String password = Launcher.password("TMClientInv.xml");
+        Launcher.keytool("-importkeystore", "-srckeystore", HOME + "/truststore/tmservice_trust.jks",
+                "-srcstorepass", password, "-destkeystore", HOME + "/truststore/tmservice_trust.p12",
+                "-deststoretype", "PKCS12", "-deststorepass", password);
+        Path inventory = Paths.get(HOME, "TMClientInv.xml");
+        Files.writeString(inventory, Files.readString(inventory).replaceFirst(
+                "tmservice_trust.jks<(.*\\s*)<StoreType>JKS", "tmservice_trust.p12<$1<StoreType>PKCS12"));
         for (String[] cert : new String[][] {{"expired", "-400d"}, {"future", "+100d"},
             {"valid", "-1d"}, {"expired2", "-400d"}}) {
             assertEquals(0, Launcher.run("TMClient", "addCertificate", "TM_SERVICE_TRUST",
@@ -71,7 +78,7 @@ class InventoryTest {
                 Launcher.certFile("expired", "-400d")).code);
 
         assertEquals(0, Launcher.run("TMClient", "removeExpiringTrustedCerts").code);
-        KeyStore service = Launcher.store("truststore/tmservice_trust.jks", "JKS");
+        KeyStore service = Launcher.store("truststore/tmservice_trust.p12", "PKCS12");
         assertEquals(3, service.size());
         for (String alias : Collections.list(service.aliases())) {
             assertFalse(((X509Certificate) service.getCertificate(alias)).getSubjectX500Principal()
@@ -84,7 +91,10 @@ class InventoryTest {
     void keystoresConvertToBcfksAndBack() throws Exception {
         Launcher.enrolledHome();
         Files.createFile(Paths.get(HOME, "keystore/was_keystore.jks"));
+        Files.copy(Paths.get(HOME, "keystore/mgmt.jks"), Paths.get(HOME, "keystore/copy.JKS"));
         assertEquals(0, Launcher.run("TMClient", "convertKeystoresToBCFKS").code);
+        assertTrue(Launcher.store("keystore/copy.JKS", "JKS").isKeyEntry("mgmt"));
+        assertTrue(Files.exists(Paths.get(HOME, "keystore/copy.bcfks")));
         assertFalse(Files.exists(Paths.get(HOME, "keystore/was_keystore.bcfks")));
         Path spirit = Paths.get(HOME, "keystore/spirit.bcfks");
         PosixFileAttributes attributes = Files.readAttributes(spirit, PosixFileAttributes.class);
@@ -103,6 +113,9 @@ class InventoryTest {
                 HOME + "/truststore/mgmt_trust.bcfks");
         assertTrue(verbose.out.contains("Alias name: smgrca\n"));
         assertTrue(verbose.out.contains("Entry type: trustedCertEntry"));
+        Launcher.Result missing = Launcher.run("BCKeyTool", "-list", "-keystore", HOME + "/none.bcfks");
+        assertEquals("", missing.out);
+        assertTrue(missing.err.contains("Unable to open keystore"));
 
         Files.delete(Paths.get(HOME, "keystore/mgmt.jks"));
         assertEquals(0, Launcher.run("TMClient", "convertKeystoreToJKS", HOME + "/keystore/mgmt.bcfks").code);

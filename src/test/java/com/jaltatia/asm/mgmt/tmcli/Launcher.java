@@ -163,13 +163,17 @@ final class Launcher {
 
     /**
      * @param startDate keytool's -startdate, such as -400d for an expired certificate
+     * @param options More keytool -genkeypair options, such as an -ext
      * @return A PEM file holding a new self-signed certificate
      */
-    static String certFile(String name, String startDate) throws Exception {
+    static String certFile(String name, String startDate, String... options) throws Exception {
         File dir = Files.createTempDirectory("cert").toFile();
         String store = dir + "/store.p12";
-        keytool("-genkeypair", "-alias", name, "-keyalg", "RSA", "-dname", "CN=" + name,
-                "-startdate", startDate, "-validity", "30", "-keystore", store, "-storepass", "secret");
+        List<String> command = new ArrayList<>(List.of("-genkeypair", "-alias", name, "-keyalg",
+                "RSA", "-dname", "CN=" + name, "-startdate", startDate, "-validity", "30",
+                "-keystore", store, "-storepass", "secret"));
+        command.addAll(List.of(options));
+        keytool(command.toArray(new String[0]));
         String pem = dir + "/" + name + ".pem";
         keytool("-exportcert", "-rfc", "-alias", name, "-keystore", store, "-storepass", "secret",
                 "-file", pem);

@@ -19,6 +19,7 @@ class RenewTest {
 
         Launcher.stopStandIn();
         result = Launcher.run("TMRenewUtil", "127.0.0.1");
+        assertEquals(1, result.code);
         assertTrue(result.out.contains("Unable to renew certificates at this time."));
     }
 }

@@ -4,9 +4,12 @@ import static com.jaltatia.asm.mgmt.tmcli.Launcher.HOME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -48,7 +51,7 @@ class SetupTest {
         Path log = Files.createTempFile("wsadmin", ".log");
         Map<String, String> env = Map.of("WSADMIN_LOG", log.toString());
         assertEquals(1, Launcher.run(env, "TMConfigureWAS", "2", "1").code);
-        assertEquals(2, Files.readString(log).split("AdminConfig.save", -1).length - 1);
+        assertEquals("", Files.readString(log));
 
         Files.createDirectories(wasHome);
         Files.copy(Paths.get(HOME, "TMClientInv.xml"), wasHome.resolve("TMClientInv.xml"));
@@ -58,6 +61,11 @@ class SetupTest {
         String password = Launcher.password("TMClientInv.xml");
         assertEquals(2, script.split("-keyStorePassword " + password + " ", -1).length - 1);
         assertTrue(script.contains("AdminConfig.save()"));
+        Method create = TMConfigureWAS.class.getDeclaredMethod("createWASFile");
+        create.setAccessible(true);
+        File file = (File) create.invoke(new TMConfigureWAS());
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(file.toPath()));
+        Files.delete(file.toPath());
 
         assertTrue(Launcher.run("TMConfigureWAS", "x", "1").err
                 .contains("Number of retries need to be a integer."));
