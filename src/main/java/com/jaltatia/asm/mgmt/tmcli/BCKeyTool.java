@@ -160,16 +160,14 @@ public class BCKeyTool {
 	}
 
 	private String getCertFingerprint(Certificate cert, String algorithm) {
-		String r = null;
-		byte[] encodeCert = null;
+		String hex;
 		try {
-			encodeCert = cert.getEncoded();
-			r = Hex.encodeHexString(MessageDigest.getInstance(algorithm).digest(encodeCert));
+			hex = Hex.encodeHexString(MessageDigest.getInstance(algorithm).digest(cert.getEncoded()));
 		} catch (NoSuchAlgorithmException | CertificateEncodingException e) {
 			// The error is returned as text so the listing carries on with the other entries.
 			return "Error calculating fingerprint";
 		}
-		StringBuffer sb = new StringBuffer(r);
+		StringBuffer sb = new StringBuffer(hex);
 		// Colons are inserted from the end backwards, so the positions still to be visited do not
 		// shift. For example, "abcd" becomes "ab:cd". A SHA1 digest of 40 hex chars gets 19
 		// colons.

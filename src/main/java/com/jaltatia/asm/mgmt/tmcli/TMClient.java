@@ -131,8 +131,7 @@ public class TMClient {
      */
     public static TMServiceRequest getTMServiceRequest() throws ClassNotFoundException,
             InstantiationException, IllegalAccessException, TMClientLibException {
-        TMServiceRequest tmService = getTMServiceRequest(new Properties());
-        return tmService;
+        return getTMServiceRequest(new Properties());
     }
 
     /**
@@ -161,8 +160,7 @@ public class TMClient {
         properties.setProperty("sceppath", "/ejbca/publicweb/apply/scep/pkiclient.exe");
         TMClientCRDProcessor crdProcessor = TMClientCRDProcessor.createInstance(properties);
         crdProcessor.initialize(topologyDetails, null);
-        TMServiceRequest tmService = TMServiceRequestImpl.createInstance(crdProcessor);
-        return tmService;
+        return TMServiceRequestImpl.createInstance(crdProcessor);
     }
 
     /**

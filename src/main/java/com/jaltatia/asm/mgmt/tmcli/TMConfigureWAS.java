@@ -22,7 +22,6 @@ public class TMConfigureWAS {
 
     private static Logger log = AsmLogger.getLogger(TMConfigureWAS.class);
     TMServiceQueryFactory queryFactory = new TMServiceQueryFactory();
-    Runtime runtime = Runtime.getRuntime();
     /**
      * This tmHome is separate from TMClient.tmHome and is the one published to jaltatia.tm.home.dir.
      */

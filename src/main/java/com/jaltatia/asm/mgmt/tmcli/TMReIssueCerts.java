@@ -45,8 +45,7 @@ public class TMReIssueCerts {
         X509Certificate cert = null;
         try {
             fis = new FileInputStream(smgrca);
-            CertificateFactory cf;
-            cf = CertificateFactory.getInstance("X509");
+            CertificateFactory cf = CertificateFactory.getInstance("X509");
             cert = (X509Certificate) cf.generateCertificate(fis);
         } finally {
             if (fis != null) {
@@ -63,17 +62,13 @@ public class TMReIssueCerts {
      */
     protected List<IDCert> getIdCerts() throws Exception {
 
-        String xmlString;
         List<IDCert> idCerts = new ArrayList<IDCert>();
-        xmlString = TMClient.getTMServiceRequest().getIDCertList(TMClient.getXMLRequest());
+        String xmlString = TMClient.getTMServiceRequest().getIDCertList(TMClient.getXMLRequest());
         TMServiceRequestEncoderDecoder decoder = new TMServiceRequestEncoderDecoder();
         decoder.buildObjectList(xmlString);
 
-
-
         while (true) {
-            IDCertData iDCertData = null;
-            iDCertData = (IDCertData) decoder.getObjectOfType(IDCertData.class, true);
+            IDCertData iDCertData = (IDCertData) decoder.getObjectOfType(IDCertData.class, true);
             if (iDCertData == null) {
                 break;
             }

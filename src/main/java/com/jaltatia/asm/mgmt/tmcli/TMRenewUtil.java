@@ -48,12 +48,9 @@ public class TMRenewUtil implements Callable<Boolean> {
      * set before any TLS connection is opened in this process.
      */
     public TMRenewUtil(String ipAddress) throws TMServiceException {
-        TMServiceQueryFactory factory;
-        TMServiceQuery query;
-
         System.setProperty("jaltatia.tm.home.dir", tmHome);
-        factory = new TMServiceQueryFactory();
-        query = factory.getTMServiceQuery("mgmt");
+        TMServiceQueryFactory factory = new TMServiceQueryFactory();
+        TMServiceQuery query = factory.getTMServiceQuery("mgmt");
         System.setProperty("javax.net.ssl.keyStorePassword", TMClient.getKSPassword(query));
         System.setProperty("javax.net.ssl.keyStore", query.getKeyStorePath());
         System.setProperty("javax.net.ssl.trustStore", query.getTrustStorePath());
@@ -67,21 +64,17 @@ public class TMRenewUtil implements Callable<Boolean> {
      */
     private TMAgentListener getTMAgent() throws LoginException, NamingException {
         String host = TMClient.getTMAgentHost();
-        InitialContext ic;
         Hashtable env = new Hashtable();
         env.put("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory");
         env.put("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
         env.put("java.naming.provider.url", "jnp://" + host + ":1399");
-        ic = new InitialContext(env);
+        InitialContext ic = new InitialContext(env);
 
         SimpleCallbackHandler sch = new SimpleCallbackHandler();
         sch.setUsername("admin");
         LoginContext loginContext = new LoginContext("client-login", sch);
         loginContext.login();
-        Object obj = ic.lookup("tm-console/TMAgentListenerImpl/remote");
-        TMAgentListener agent = (TMAgentListener) obj;
-
-        return agent;
+        return (TMAgentListener) ic.lookup("tm-console/TMAgentListenerImpl/remote");
     }
 
     @Override
@@ -92,19 +85,15 @@ public class TMRenewUtil implements Callable<Boolean> {
         try {
             X509Certificate smgrCA = getSmgrCA();
 
-            String xmlString;
             List<IDCert> idCerts = new ArrayList<IDCert>();
-            xmlString = TMClient.getTMServiceRequest().getIDCertList(TMClient.getXMLRequest());
+            String xmlString = TMClient.getTMServiceRequest().getIDCertList(TMClient.getXMLRequest());
             TMServiceRequestEncoderDecoder decoder = new TMServiceRequestEncoderDecoder();
             decoder.buildObjectList(xmlString);
-
-
 
             // Same decoding as TMReIssueCerts.getIdCerts: the loop ends when getObjectOfType
             // returns null.
             while (true) {
-                IDCertData iDCertData = null;
-                iDCertData = (IDCertData) decoder.getObjectOfType(IDCertData.class, true);
+                IDCertData iDCertData = (IDCertData) decoder.getObjectOfType(IDCertData.class, true);
                 if (iDCertData == null) {
                     break;
                 }
@@ -158,8 +147,7 @@ public class TMRenewUtil implements Callable<Boolean> {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(smgrca);
-            CertificateFactory cf;
-            cf = CertificateFactory.getInstance("X509");
+            CertificateFactory cf = CertificateFactory.getInstance("X509");
             cert = (X509Certificate) cf.generateCertificate(fis);
         } finally {
             if (fis != null) {

@@ -38,11 +38,8 @@ public class TMSetup {
     }
 
     private char[] getExistingPassword() throws TMServiceException {
-        TMServiceQueryFactory factory;
-        TMServiceQuery query;
-
-        factory = new TMServiceQueryFactory();
-        query = factory.getTMServiceQuery("tm_service");
+        TMServiceQueryFactory factory = new TMServiceQueryFactory();
+        TMServiceQuery query = factory.getTMServiceQuery("tm_service");
         return TMClient.getKSPassword(query).toCharArray();
     }
 
@@ -52,18 +49,16 @@ public class TMSetup {
      * upgrade path.
      */
     private char[] getUpgradePassword() throws TMServiceException {
-        TMServiceQueryFactory factory;
-        char[] password = null;
-        TMServiceQuery query = null;
+        TMServiceQuery query;
 
         System.setProperty("jaltatia.tm.home.dir", UPGRADE_PATH);
-        factory = new TMServiceQueryFactory();
+        TMServiceQueryFactory factory = new TMServiceQueryFactory();
         try {
             query = factory.getTMServiceQuery("tm_service");
         } catch (TMServiceException ex) {
             query = factory.getTMServiceQuery("smmgmt");
         }
-        password = TMClient.getKSPassword(query).toCharArray();
+        char[] password = TMClient.getKSPassword(query).toCharArray();
         // restore the regular TM home directory
         System.setProperty("jaltatia.tm.home.dir", TMClient.tmHome);
 

@@ -55,8 +55,7 @@ public class TMUpgrade {
 
             if (invStore.getServiceID().contains(serviceID)) {
                 KeyStore jks = KeyStore.getInstance(invStore.getStoreType());
-                FileInputStream fis;
-                fis = new FileInputStream(new File(upgradeDir
+                FileInputStream fis = new FileInputStream(new File(upgradeDir
                         + "/" + invStore.getStoreLocation()
                         + "/" + invStore.getStoreName()));
                 try {
@@ -102,8 +101,7 @@ public class TMUpgrade {
         // The current truststore's path, type and password come from the trust service, not from
         // the upgrade tree.
         TMServiceQueryFactory factory = new TMServiceQueryFactory();
-        TMServiceQuery serviceQuery;
-        serviceQuery = factory.getTMServiceQuery("MGMT_JBOSS");
+        TMServiceQuery serviceQuery = factory.getTMServiceQuery("MGMT_JBOSS");
 
         File trustStoreFile = new File(serviceQuery.getTrustStorePath());
         FileInputStream fis = null;
@@ -149,8 +147,7 @@ public class TMUpgrade {
             return;
         }
         TMServiceQueryFactory factory = new TMServiceQueryFactory();
-        TMServiceQuery serviceQuery;
-        serviceQuery = factory.getTMServiceQuery("WEBSPHERE");
+        TMServiceQuery serviceQuery = factory.getTMServiceQuery("WEBSPHERE");
 
         File trustStoreFile = new File(serviceQuery.getTrustStorePath());
         FileInputStream fis = null;
@@ -192,8 +189,7 @@ public class TMUpgrade {
             return;
         }
         TMServiceQueryFactory factory = new TMServiceQueryFactory();
-        TMServiceQuery serviceQuery;
-        serviceQuery = factory.getTMServiceQuery("SAL_AGENT");
+        TMServiceQuery serviceQuery = factory.getTMServiceQuery("SAL_AGENT");
 
         File trustStoreFile = new File(serviceQuery.getTrustStorePath());
         FileInputStream fis = null;
