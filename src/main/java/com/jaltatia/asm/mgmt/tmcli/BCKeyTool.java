@@ -187,9 +187,9 @@ public class BCKeyTool {
 				for (List<?> altName : x509Cert.getSubjectAlternativeNames()) {
 					// Each entry is [Integer tag, value]. The tag is looked up against the
 					// SubjectAltName numbers, and tags without a match are skipped.
-					int name = (Integer) (altName.get(0));
+					int tag = (Integer) altName.get(0);
 					for (SubjectAltName san : SubjectAltName.values()) {
-						if (san.getValue() == name) {
+						if (san.getValue() == tag) {
 							System.out.print(san + altName.get(1).toString() + " ");
 						}
 					}

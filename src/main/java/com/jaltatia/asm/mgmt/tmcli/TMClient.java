@@ -222,16 +222,16 @@ public class TMClient {
         }
 
         /* Create the new request */
-        TMServiceRequestEncoderDecoder encoderDecoder2 = new TMServiceRequestEncoderDecoder();
+        TMServiceRequestEncoderDecoder requestEncoder = new TMServiceRequestEncoderDecoder();
         SignerCertData certData = new SignerCertData();
         certData.setCertBase64Text(new String(certText));
         /* Use a random string for fingerprint */
         certData.setCAFingerPrint(RandomStringUtils.random(32, "abcdef0123456789".toCharArray()));
         // The store is encoded before the certificate data, and the request carries them in that
         // order.
-        encoderDecoder2.encodeObject(signerStore);
-        encoderDecoder2.encodeObject(certData);
-        tmService.addSignerCert(encoderDecoder2.endEncoding());
+        requestEncoder.encodeObject(signerStore);
+        requestEncoder.encodeObject(certData);
+        tmService.addSignerCert(requestEncoder.endEncoding());
     }
 
     /**

@@ -93,18 +93,18 @@ public class TMRenewUtil implements Callable<Boolean> {
             // Same decoding as TMReIssueCerts.getIdCerts: the loop ends when getObjectOfType
             // returns null.
             while (true) {
-                IDCertData iDCertData = (IDCertData) decoder.getObjectOfType(IDCertData.class, true);
-                if (iDCertData == null) {
+                IDCertData idCertData = (IDCertData) decoder.getObjectOfType(IDCertData.class, true);
+                if (idCertData == null) {
                     break;
                 }
 
-                IDCert iDCert = new IDCertImpl();
-                iDCert.setCertData(iDCertData.getIDCertBase64Text());
-                iDCert.setRefName(iDCertData.getRefName());
-                iDCert.setPurpose(iDCertData.getIDCertPurpose());
-                iDCert.setStoreDetails(iDCertData.getStoreDetails());
-                iDCert.setIDCertAlias(iDCertData.getIDCertAlias());
-                idCerts.add(iDCert);
+                IDCert idCert = new IDCertImpl();
+                idCert.setCertData(idCertData.getIDCertBase64Text());
+                idCert.setRefName(idCertData.getRefName());
+                idCert.setPurpose(idCertData.getIDCertPurpose());
+                idCert.setStoreDetails(idCertData.getStoreDetails());
+                idCert.setIDCertAlias(idCertData.getIDCertAlias());
+                idCerts.add(idCert);
             }
             // The agent is fetched once, after the list is built. If it cannot be reached, the
             // catch returns false.

@@ -114,11 +114,11 @@ public class TMUpgrade {
             newKeystore.load(fis, passwd);
 
             // Do the cert merger
-            boolean newTrustStore = mergeTruststores(oldKeystore, newKeystore);
+            boolean trustChanged = mergeTruststores(oldKeystore, newKeystore);
 
             // The store is fully loaded before the file is reopened for writing, which truncates
             // it. It is saved with the same password it was loaded with.
-            if (newTrustStore) {
+            if (trustChanged) {
                 // We've made changes let's write them out.
                 log.info("Saving merged management truststore");
 
@@ -160,9 +160,9 @@ public class TMUpgrade {
             newKeystore.load(fis, TMClient.getTSPassword(serviceQuery).toCharArray());
 
             // Do the cert merger
-            boolean newTrustStore = mergeTruststores(oldKeystore, newKeystore);
+            boolean trustChanged = mergeTruststores(oldKeystore, newKeystore);
 
-            if (newTrustStore) {
+            if (trustChanged) {
                 // We've made changes let's write them out.
                 log.info("Saving merged WebSphere truststore");
 
@@ -203,9 +203,9 @@ public class TMUpgrade {
             newKeystore.load(fis, passwd);
 
             // Do the cert merger
-            boolean newTrustStore = mergeTruststores(oldKeystore, newKeystore);
+            boolean trustChanged = mergeTruststores(oldKeystore, newKeystore);
 
-            if (newTrustStore) {
+            if (trustChanged) {
                 // We've made changes let's write them out.
                 log.info("Saving merged spirit truststore");
 
@@ -227,11 +227,11 @@ public class TMUpgrade {
      * expiring-cert removal, while a failure in that removal is only logged.
      */
     public static void main(String[] args) throws Exception {
-        TMUpgrade tMUpgrade = new TMUpgrade();
+        TMUpgrade tmUpgrade = new TMUpgrade();
         log.info("Upgrading Management Certificates");
-        tMUpgrade.upgradeMgmtCerts();
+        tmUpgrade.upgradeMgmtCerts();
         log.info("Upgrading Spririt Certificates");
-        tMUpgrade.upgradeSpiritCerts();
+        tmUpgrade.upgradeSpiritCerts();
         TMClient tmClient = new TMClient();
         try {
             tmClient.removeExpiringTrustedCerts();
