@@ -148,10 +148,6 @@ public class TMReIssueCerts {
     }
 
     public static void main(String[] args) {
-        String ipAddress;
-        String oldHostName;
-        String newHostName;
-
         // Exactly three arguments are required: IP address, old host name and new host name. Any
         // other count exits with 1.
         if (args.length != 3) {
@@ -159,7 +155,7 @@ public class TMReIssueCerts {
             System.exit(1);
         }
 
-        ipAddress = args[0];
+        String ipAddress = args[0];
 
         // Verify the IP address is good
         try {
@@ -171,8 +167,8 @@ public class TMReIssueCerts {
             System.exit(2);
         }
 
-        oldHostName = args[1];
-        newHostName = args[2];
+        String oldHostName = args[1];
+        String newHostName = args[2];
         TMReIssueCerts reissue = new TMReIssueCerts();
         // Any exception stops the loop, prints the trace and exits with 3. Certificates handled
         // before the exception are not revisited.
